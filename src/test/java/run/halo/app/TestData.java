@@ -22,15 +22,13 @@ public final class TestData {
 
     public static void saveSmsSettings(ReactiveExtensionClient client, String json) {
         var configMap = client.fetch(ConfigMap.class, "default-sms-notifier").block();
-        if (configMap == null) {
+        var created = configMap == null;
+        if (created) {
             configMap = new ConfigMap();
             configMap.setMetadata(new Metadata());
             configMap.getMetadata().setName("default-sms-notifier");
-            configMap.setData(Map.of("sender", json));
-            client.create(configMap).block();
-        } else {
-            configMap.setData(Map.of("sender", json));
-            client.update(configMap).block();
         }
+        configMap.setData(Map.of("sender", json));
+        (created ? client.create(configMap) : client.update(configMap)).block();
     }
 }

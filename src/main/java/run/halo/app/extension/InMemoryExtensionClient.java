@@ -1,6 +1,7 @@
 package run.halo.app.extension;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -79,10 +80,10 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
         return Mono.fromCallable(() -> read(extensions(type).compute(
             extension.getMetadata().getName(), (name, stored) -> {
                 check.accept(read(stored, type));
-                var copy = read(DEFAULT_JSON_MAPPER.valueToTree(extension), type);
-                var version = copy.getMetadata().getVersion();
-                copy.getMetadata().setVersion(version == null ? 1 : version + 1);
-                return DEFAULT_JSON_MAPPER.valueToTree(copy);
+                ObjectNode json = DEFAULT_JSON_MAPPER.valueToTree(extension);
+                var version = extension.getMetadata().getVersion();
+                ((ObjectNode) json.get("metadata")).put("version", version == null ? 1 : version + 1);
+                return json;
             }), type));
     }
 
