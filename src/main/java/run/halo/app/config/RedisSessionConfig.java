@@ -38,8 +38,8 @@ public class RedisSessionConfig implements BeanClassLoaderAware {
     IndexResolver<Session> indexResolver() {
         // Sessions with a blank principal name are indexed under "anonymousUser", so they still
         // get an index value.
-        var principalNameResolver = new PrincipalNameIndexResolver<Session>
-            ("PRINCIPAL_NAME_INDEX_NAME") {
+        var principalNameResolver = new PrincipalNameIndexResolver<Session>(
+            ReactiveFindByIndexNameSessionRepository.PRINCIPAL_NAME_INDEX_NAME) {
             @Override
             public String resolveIndexValueFor(Session session) {
                 String value = super.resolveIndexValueFor(session);
