@@ -59,9 +59,9 @@ public class PhoneVerificationServiceImpl extends AbstractPasswordRecoveryServic
     }
 
     @Override
-    public Mono<Void> changePassword(String username, String newPassword, String token) {
+    public Mono<Void> changePassword(String username, String newPassword, String code) {
         // Only completion is reported; any result from the base class is discarded.
-        return super.doChangePassword(username, newPassword, token)
+        return super.doChangePassword(username, newPassword, code)
             .then();
     }
 }
