@@ -50,9 +50,7 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public Mono<Void> verifySmsProvider(SmsProperties smsProperties) {
 
-        Mono<SmsProperties> smsPropertiesMono = Mono.just(smsProperties);
-
-        return smsPropertiesMono.flatMap(s ->
+        return Mono.just(smsProperties).flatMap(s ->
                 ReactiveSecurityContextHolder.getContext().flatMap(securityContext -> {
                     Authentication authentication = securityContext.getAuthentication();
                     if (authentication == null || authentication instanceof AnonymousAuthenticationToken) {
@@ -88,13 +86,11 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public Mono<Void> sendSmsMessage(SmsSendRequest smsSendRequest) {
 
-        Mono<SmsSendRequest> smsSendRequestMono = Mono.just(smsSendRequest);
-
         return verifySendRequest(smsSendRequest)
                 .then(fetchSmsProperties()
                 .switchIfEmpty(Mono.error(new SmsError("Send Message Error", null, "problemDetail.sms.provider.not.set", null)))
                 .flatMap(properties ->
-                        smsSendRequestMono.flatMap(request -> {
+                        Mono.just(smsSendRequest).flatMap(request -> {
 
                             if (!SmsUtils.isPhone(request.getPhoneNum())) {
                                 return Mono.error(new SmsError("Phone number format error!", null, "problemDetail.sms.phone.formatter.error", null));
@@ -169,7 +165,7 @@ public class SmsServiceImpl implements SmsService {
 
     @Override
     public Mono<String> fetchVerificationCode(String phoneNumber) {
-        return Mono.from(client.fetch(SmsCodeRecord.class, phoneNumber))
+        return client.fetch(SmsCodeRecord.class, phoneNumber)
                 .filter(SmsServiceImpl::isExpired)
                 .map(record -> record.getSpec().getCode());
     }
