@@ -154,7 +154,7 @@ public class SmsServiceImpl implements SmsService {
                         return Mono.error(new SmsError("Sms code error", null, "problemDetail.run.halo.app.sms.security.exception.SmsCodeErrorException", null));
                     }
 
-                    if (!isExpired(record)) {
+                    if (!isNotExpired(record)) {
                         return Mono.error(new SmsError("Sms message invalid", null, "problemDetail.run.halo.app.sms.security.exception.SmsCodeInvalidException", null));
                     }
 
@@ -166,14 +166,11 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public Mono<String> fetchVerificationCode(String phoneNumber) {
         return client.fetch(SmsCodeRecord.class, phoneNumber)
-                .filter(SmsServiceImpl::isExpired)
+                .filter(SmsServiceImpl::isNotExpired)
                 .map(record -> record.getSpec().getCode());
     }
 
-    /**
-     * Despite the name, returns true while the code is still within its validity window.
-     */
-    private static boolean isExpired(SmsCodeRecord smsCodeRecord) {
+    private static boolean isNotExpired(SmsCodeRecord smsCodeRecord) {
         SmsCodeRecord.CodeRecordSpec spec = smsCodeRecord.getSpec();
         return Instant.now()
                 .isBefore(spec.getCreateInstant().plusSeconds(spec.getDuration()));
@@ -187,7 +184,7 @@ public class SmsServiceImpl implements SmsService {
 
             SmsCodeRecord.CodeRecordSpec spec = smsCodeRecord.getSpec();
 
-            if (isExpired(smsCodeRecord)) {
+            if (isNotExpired(smsCodeRecord)) {
                 return Mono.error(new SmsError("Captcha not expired!", null, "problemDetail.sms.code.not.expired", null));
             }
 
